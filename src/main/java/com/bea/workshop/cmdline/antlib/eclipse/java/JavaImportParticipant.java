@@ -326,11 +326,12 @@ public final class JavaImportParticipant implements IImportParticipant
             
             if( kind.equals( "src" ) )
             {
-                // Only a project reference marked exported is followed. Every other src entry is
-                // added as a directory under this project.
-                if( path.startsWith( "/" ) && exported.equals( "true" ) )
+                // Only a project reference marked exported is followed, and one that is not is
+                // left out. Every other src entry is added as a directory under this project.
+                if( path.startsWith( "/" ) )
                 {
-                    result.addAll( getProjectExports( context, path.substring( 1 ) ) );
+                    if( exported.equals( "true" ) )
+                        result.addAll( getProjectExports( context, path.substring( 1 ) ) );
                 }
                 else
                 {
@@ -580,6 +581,12 @@ public final class JavaImportParticipant implements IImportParticipant
                             result.append( '%' );
                         }
                     }
+                }
+                else
+                {
+                    // A '%' with no second one, such as the closing '%' of an unknown variable,
+                    // is kept too.
+                    result.append( '%' );
                 }
             }
             else if( ch == '\\' )
