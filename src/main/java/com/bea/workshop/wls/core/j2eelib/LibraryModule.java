@@ -35,10 +35,15 @@ public final class LibraryModule {
   private final File tempdir;
 
   /**
+   * The folder that holds the library's contents: the library itself, or where it was unpacked.
+   */
+  private File root;
+
+  /**
    * Opens the library. A name or version left null is taken from the library's manifest
    * (Extension-Name, Specification-Version, Implementation-Version). The two Object arguments are
    * not used; the one caller passes null. Archives are unpacked under tempdir when their
-   * classpath entries are asked for.
+   * classpath entries are first asked for.
    */
   public LibraryModule(File location, String name, Version specVersion, Version implVersion,
     Object unused1, Object unused2, File tempdir) throws IOException {
@@ -85,7 +90,8 @@ public final class LibraryModule {
       return entries;
     }
 
-    File root = location.isDirectory() ? location : unpack(infdir + "/");
+    if (root == null)
+      root = location.isDirectory() ? location : unpack(infdir + "/");
     File classes = new File(root, infdir + "/classes");
     if (classes.isDirectory())
       entries.add(new ClasspathEntry(classes));
