@@ -340,11 +340,22 @@ public final class JavaImportParticipant implements IImportParticipant
             }
             else if( kind.equals( "lib" ) && exported.equals( "true" ) )
             {
-                File f = new File( path );
+                File f = null;
                 
-                if( ! f.isAbsolute() )
+                // A workspace path is looked up under the named project, as in getRawClasspath.
+                if( path.startsWith( "/" ) && wsmd.isProjectAvailable( getFirstSegment( path ) ) )
                 {
-                    f = new File( pjdir, path );
+                    f = new File( wsmd.getProjectDirectory( getFirstSegment( path ) ), getPathAfterFirstSegment( path ) );
+                }
+                
+                if( f == null || ! f.exists() )
+                {
+                    f = new File( path );
+                    
+                    if( ! f.isAbsolute() )
+                    {
+                        f = new File( pjdir, path );
+                    }
                 }
                 
                 result.add( f );
@@ -480,9 +491,14 @@ public final class JavaImportParticipant implements IImportParticipant
         final File settingsFile = new File( pjdir, ".settings/org.eclipse.jdt.apt.core.prefs" );
         final PropertyMap contents = new PropertyMap();
         
-        contents.read( settingsFile );
+        if( settingsFile.exists() )
+            contents.read( settingsFile );
         
         String srcOutputDir = (String) contents.get( "org.eclipse.jdt.apt.genSrcDir" );
+        
+        // A key left at its default is not written to the prefs.
+        if( srcOutputDir == null )
+            srcOutputDir = ".apt_generated";
         
         final File srcOutputFile = new File( pjdir, srcOutputDir );
         
@@ -569,9 +585,7 @@ public final class JavaImportParticipant implements IImportParticipant
                         
                         if( varpath != null )
                         {
-                            // The classpath variable path is appended as is, without the backslash
-                            // doubling applied to the two built-in variables.
-                            result.append( varpath.getAbsolutePath() );
+                            result.append( escapeForwardSlashes( varpath.getAbsolutePath() ) );
                             i = second;
                         }
                         else

@@ -22,7 +22,7 @@ public final class EarContainerResolver extends FlexibleProjectContainerResolver
   }
 
   public List<ClasspathEntry> resolve(ImportContext context, File pjdir, String[] path) {
-    if (path.length < 1 || !path[0].equals(CONTAINER_TYPE))
+    if (path.length < 2 || !path[0].equals(CONTAINER_TYPE))
       return null;
 
     List<ClasspathEntry> cp = new ArrayList<ClasspathEntry>();

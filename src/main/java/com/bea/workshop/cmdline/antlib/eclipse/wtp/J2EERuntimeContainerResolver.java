@@ -25,14 +25,14 @@ public final class J2EERuntimeContainerResolver implements IContainerResolver {
 
   public List<ClasspathEntry> resolve(ImportContext context, File pjdir, String[] path) {
     // Expected path is [container type, runtime target type, runtime id].
-    if (path.length < 2 || !path[0].equals(CONTAINER_TYPE) || !path[1].equals(RUNTIME_TYPE))
+    if (path.length < 3 || !path[0].equals(CONTAINER_TYPE) || !path[1].equals(RUNTIME_TYPE))
       return null;
 
     IWorkspaceMetadata wsmd = context.getWorkspaceMetadata();
 
     IServerRuntimeMetadata swsmd = wsmd.getAdapter(IServerRuntimeMetadata.class);
     File location = swsmd.getServerRuntimeLocation(path[2]);
-    if (location == null)
+    if (location == null || !location.isDirectory())
       return Collections.emptyList();
 
     // Only top-level JARs are added; subdirectories are not searched.

@@ -49,9 +49,11 @@ public final class JavaImportParticipantTest
             + "<classpathentry kind='src' path='/other'/>"
             + "<classpathentry kind='src' path='/base' exported='true'/>"
             + "<classpathentry kind='lib' path='lib/e.jar' exported='true'/>"
+            + "<classpathentry kind='lib' path='/base/lib/b.jar' exported='true'/>"
             + "<classpathentry kind='lib' path='lib/private.jar'/>"
             + "<classpathentry kind='output' path='classes'/></classpath>" );
         this.ws.write( "util/lib/u.jar", "" );
+        this.ws.write( "base/lib/b.jar", "" );
         this.ws.write( "other/.classpath", "<classpath><classpathentry kind='output' path='bin'/></classpath>" );
         this.ws.write( "base/.classpath", "<classpath><classpathentry kind='output' path='bin'/></classpath>" );
     }
@@ -78,8 +80,10 @@ public final class JavaImportParticipantTest
         assertEquals( 2, p.getProperty( "java.outpath" ).split( File.pathSeparator ).length );
         
         // The project reference gives util's exports: its sources, exported jar, output and the
-        // exports of the exported project base, but not the unexported reference to other.
-        assertEquals( Arrays.asList( f( "util/src" ), f( "base/bin" ), f( "util/lib/e.jar" ), f( "util/classes" ),
+        // exports of the exported project base, but not the unexported reference to other. The
+        // exported workspace path /base/lib/b.jar is found in the project base.
+        assertEquals( Arrays.asList( f( "util/src" ), f( "base/bin" ), f( "util/lib/e.jar" ), f( "base/lib/b.jar" ),
+                                     f( "util/classes" ),
                                      f( "app/lib/a.jar" ), this.abslib, f( "util/lib/u.jar" ) ),
                       path( p, "java.classpath" ) );
         assertTrue( this.ws.log(), this.ws.log().contains( "Could not resolve classpath container." ) );
@@ -138,7 +142,7 @@ public final class JavaImportParticipantTest
     public void importsAnnotationProcessingSettings() throws Exception
     {
         this.ws.write( ".metadata/.plugins/org.eclipse.core.runtime/.settings/org.eclipse.jdt.core.prefs",
-                       "org.eclipse.jdt.core.classpathVariable.LIBS=/opt/libs\n" );
+                       "org.eclipse.jdt.core.classpathVariable.LIBS=/opt/my\\\\libs\n" );
         writeApt( "<factorypathentry kind='EXTJAR' id='/opt/p1.jar' enabled='true'/>"
             + "<factorypathentry kind='VARJAR' id='LIBS/p2.jar' enabled='true'/>"
             + "<factorypathentry kind='EXTJAR' id='/opt/off.jar' enabled='false'/>"
@@ -147,13 +151,18 @@ public final class JavaImportParticipantTest
         
         final Project p = this.ws.importProject( "apt", "skipAnnotationProcessors=/opt/skip.jar;other" );
         
-        assertEquals( Arrays.asList( new File( "/opt/p1.jar" ).getPath(), new File( "/opt/libs/p2.jar" ).getPath() ),
+        // Ant's path reads the backslash as a separator, while apt.options keeps it doubled.
+        assertEquals( Arrays.asList( new File( "/opt/p1.jar" ).getPath(), new File( "/opt/my/libs/p2.jar" ).getPath() ),
                       path( p, "apt.factory.path" ) );
         assertTrue( this.ws.log().contains( "Path kind PLUGIN is not supported." ) );
         assertEquals( f( "apt/.apt_generated" ), p.getProperty( "apt.src.output.dir" ) );
         assertEquals( f( "apt/gen-classes" ), p.getProperty( "apt.src.class.dir" ) );
-        assertEquals( "a=" + this.ws.dir.getPath() + "/x\\;y;b=" + f( "apt" ) + "|" + new File( "/opt/libs" ).getAbsolutePath()
+        assertEquals( "a=" + this.ws.dir.getPath() + "/x\\;y;b=" + f( "apt" ) + "|" + new File( "/opt/my\\\\libs" ).getAbsolutePath()
                       + "/z|%UNKNOWN%", p.getProperty( "apt.options" ) );
+        
+        // Without the apt prefs, the generated source folder is the default one.
+        this.ws.file( "apt/.settings/org.eclipse.jdt.apt.core.prefs" ).delete();
+        assertEquals( f( "apt/.apt_generated" ), this.ws.importProject( "apt" ).getProperty( "apt.src.output.dir" ) );
     }
     
     @Test

@@ -4,6 +4,7 @@ import static com.bea.workshop.cmdline.antlib.eclipse.TestWorkspace.path;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bea.workshop.cmdline.antlib.eclipse.TestWorkspace;
 
@@ -84,19 +85,23 @@ public final class WtpImportTest {
     ws.file("ear/EarContent/APP-INF/lib/dir.jar").mkdirs();
     ws.file("ear/EarContent/APP-INF/classes").mkdirs();
     ws.write("web/.classpath", "<classpath>"
-      + "<classpathentry kind='con' path='com.bea.workshop.wls.core.AppLibrariesContainer/ear'/></classpath>");
+      + "<classpathentry kind='con' path='com.bea.workshop.wls.core.AppLibrariesContainer/ear'/>"
+      + "<classpathentry kind='con' path='com.bea.workshop.wls.core.AppLibrariesContainer'/></classpath>");
 
     Project p = ws.importProject("web");
 
     assertEquals(Arrays.asList(f("ear/EarContent/APP-INF/lib/a.JAR"), f("ear/EarContent/APP-INF/lib/b.jar"),
       f("ear/EarContent/APP-INF/classes")), path(p, "java.classpath"));
+    // A container path without the EAR project is not resolved.
+    assertTrue(ws.log().contains("Could not resolve classpath container."));
   }
 
   private void assertRuntimeContainerResolves() throws Exception {
     ws.write("rt/lib/a.jar", "");
     ws.write("rt/lib/readme.txt", "");
     ws.write("web/.classpath", "<classpath><classpathentry kind='con' path='" + RUNTIME_CON + "wls'/>"
-      + "<classpathentry kind='con' path='" + RUNTIME_CON + "unknown'/></classpath>");
+      + "<classpathentry kind='con' path='" + RUNTIME_CON + "unknown'/>"
+      + "<classpathentry kind='con' path='" + RUNTIME_CON + "gone'/></classpath>");
 
     Project p = ws.importProject("web");
 
@@ -115,7 +120,8 @@ public final class WtpImportTest {
   @Test
   public void resolvesServerRuntimeContainerInStandinWorkspace() throws Exception {
     ws.write("workspace.xml",
-      "<workspace><server-runtimes><runtime id='wls' location='rt/lib'/></server-runtimes></workspace>");
+      "<workspace><server-runtimes><runtime id='wls' location='rt/lib'/>"
+        + "<runtime id='gone' location='no/such/dir'/></server-runtimes></workspace>");
     assertRuntimeContainerResolves();
   }
 }
