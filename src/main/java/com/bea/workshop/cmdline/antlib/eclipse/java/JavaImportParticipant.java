@@ -570,13 +570,13 @@ public final class JavaImportParticipant implements IImportParticipant
                     if( var.equals( "ROOT" ) )
                     {
                         final String path = context.getProperty( "workspace.dir" );
-                        result.append( escapeForwardSlashes( path ) );
+                        result.append( escapeBackslashes( path ) );
                         i = second;
                     }
                     else if( var.equals( "PROJECT.DIR" ) )
                     {
                         final String path = context.getProjectDir().getAbsolutePath();
-                        result.append( escapeForwardSlashes( path ) );
+                        result.append( escapeBackslashes( path ) );
                         i = second;
                     }
                     else
@@ -585,7 +585,7 @@ public final class JavaImportParticipant implements IImportParticipant
                         
                         if( varpath != null )
                         {
-                            result.append( escapeForwardSlashes( varpath.getAbsolutePath() ) );
+                            result.append( escapeBackslashes( varpath.getAbsolutePath() ) );
                             i = second;
                         }
                         else
@@ -620,7 +620,7 @@ public final class JavaImportParticipant implements IImportParticipant
         return result.toString();
     }
     
-    private static String escapeForwardSlashes( final String str )
+    private static String escapeBackslashes( final String str )
     {
         return str.replace( "\\", "\\\\" );
     }
