@@ -494,7 +494,7 @@ public final class JavaImportParticipant implements IImportParticipant
         if( settingsFile.exists() )
             contents.read( settingsFile );
         
-        String srcOutputDir = (String) contents.get( "org.eclipse.jdt.apt.genSrcDir" );
+        String srcOutputDir = contents.get( "org.eclipse.jdt.apt.genSrcDir" );
         
         // A key left at its default is not written to the prefs.
         if( srcOutputDir == null )

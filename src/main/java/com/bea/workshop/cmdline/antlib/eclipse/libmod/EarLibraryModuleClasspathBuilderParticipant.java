@@ -53,9 +53,7 @@ public class EarLibraryModuleClasspathBuilderParticipant implements IImportParti
       
       if (matches.length>0) {
     
-        String weblogicAppXmlPathStr = matches[0].getAbsolutePath();
-
-        File weblogicApplicationXml = new File(weblogicAppXmlPathStr);
+        File weblogicApplicationXml = matches[0].getAbsoluteFile();
 
         Element root = DomUtil.root(weblogicApplicationXml);
 

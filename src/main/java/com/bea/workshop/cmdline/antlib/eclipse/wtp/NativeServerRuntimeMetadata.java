@@ -43,7 +43,7 @@ public final class NativeServerRuntimeMetadata implements IServerRuntimeMetadata
 
     // The "runtimes" preference holds an XML document in which each runtime element gives an id
     // and a location.
-    String xml = (String) prefs.get("runtimes");
+    String xml = prefs.get("runtimes");
     for (Element el : DomUtil.elements(DomUtil.root(xml), "runtime")) {
       String id = el.getAttribute("id");
       String location = el.getAttribute("location");
